@@ -1,0 +1,6 @@
+package com.example.ui
+
+/**
+ * Has no members or parameters, so instances carry no state.
+ */
+class ToolsScreenKtExternalSyntheticBackportWithForwarding0
