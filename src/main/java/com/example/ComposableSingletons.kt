@@ -43,8 +43,8 @@ internal object ComposableSingletons {
         MiniatureCalculatorTheme(
             themeMode = uiState.settings.themeMode,
             accentColor = uiState.settings.accentColor,
-            highContrastEnabled = uiState.settings.highContrastEnabled,
-            largeTextEnabled = uiState.settings.largeTextEnabled
+            highContrast = uiState.settings.highContrastEnabled,
+            largeText = uiState.settings.largeTextEnabled
         ) {
             // The content lambda switches on its own destination argument rather than
             // currentDestination, so during a fade the outgoing screen keeps drawing itself

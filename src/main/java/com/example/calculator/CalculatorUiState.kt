@@ -4,8 +4,8 @@ import com.example.data.CalculatorSettings
 
 data class CalculatorUiState(
     val rawExpression: String = "",
-    val displayExpression: String = "0",
-    val livePreview: String = "",
+    val display: String = "0",
+    val preview: String = "",
     val error: CalculatorError? = null,
     val history: List<HistoryEntry> = emptyList(),
     val isHistoryExpanded: Boolean = false,

@@ -438,7 +438,7 @@ class CalculatorViewModel(
     private fun formatDisplay(rawExpression: String, settings: CalculatorSettings): String {
         // An empty expression shows as "0".
         if (rawExpression.isEmpty()) return "0"
-        return engine.formatExpressionForDisplay(rawExpression, thousandsSeparatorEnabled = settings.thousandsSeparatorEnabled)
+        return engine.formatExpressionForDisplay(rawExpression, thousandsSeparator = settings.thousandsSeparatorEnabled)
     }
 
     private fun evaluatePreview(rawExpression: String, settings: CalculatorSettings): String {

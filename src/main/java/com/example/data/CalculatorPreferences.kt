@@ -9,4 +9,4 @@ import androidx.datastore.preferences.preferencesDataStore
  * The delegate keeps one DataStore per process; renaming the file leaves earlier saved data
  * unread.
  */
-private val Context.calculatorDataStore: DataStore<Preferences> by preferencesDataStore("miniature_calculator_prefs")
+internal val Context.calculatorDataStore: DataStore<Preferences> by preferencesDataStore("miniature_calculator_prefs")

@@ -1,8 +1,10 @@
 package com.example.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.calculator.AngleMode
 import com.example.calculator.HistoryEntry
 import kotlinx.coroutines.flow.Flow
@@ -176,17 +178,17 @@ class DataStoreCalculatorPersistence(private val context: Context) : CalculatorP
      * fall back to the default.
      */
     companion object {
-        private val KEY_THEME_MODE = PreferencesKeys.stringKey("theme_mode")
-        private val KEY_ACCENT_COLOR = PreferencesKeys.stringKey("accent_color")
-        private val KEY_HAPTICS = PreferencesKeys.booleanKey("haptics_enabled")
-        private val KEY_SOUND = PreferencesKeys.booleanKey("sound_enabled")
-        private val KEY_PRECISION = PreferencesKeys.intKey("decimal_precision")
-        private val KEY_THOUSANDS_SEP = PreferencesKeys.booleanKey("thousands_separator_enabled")
-        private val KEY_ONE_HANDED = PreferencesKeys.stringKey("one_handed_mode")
-        private val KEY_HIGH_CONTRAST = PreferencesKeys.booleanKey("high_contrast_enabled")
-        private val KEY_LARGE_TEXT = PreferencesKeys.booleanKey("large_text_enabled")
-        private val KEY_ANGLE_MODE = PreferencesKeys.stringKey("angle_mode")
-        private val KEY_HISTORY_JSON = PreferencesKeys.stringKey("history_json")
-        private val KEY_MEMORY_VALUE = PreferencesKeys.stringKey("memory_value")
+        private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+        private val KEY_ACCENT_COLOR = stringPreferencesKey("accent_color")
+        private val KEY_HAPTICS = booleanPreferencesKey("haptics_enabled")
+        private val KEY_SOUND = booleanPreferencesKey("sound_enabled")
+        private val KEY_PRECISION = intPreferencesKey("decimal_precision")
+        private val KEY_THOUSANDS_SEP = booleanPreferencesKey("thousands_separator_enabled")
+        private val KEY_ONE_HANDED = stringPreferencesKey("one_handed_mode")
+        private val KEY_HIGH_CONTRAST = booleanPreferencesKey("high_contrast_enabled")
+        private val KEY_LARGE_TEXT = booleanPreferencesKey("large_text_enabled")
+        private val KEY_ANGLE_MODE = stringPreferencesKey("angle_mode")
+        private val KEY_HISTORY_JSON = stringPreferencesKey("history_json")
+        private val KEY_MEMORY_VALUE = stringPreferencesKey("memory_value")
     }
 }

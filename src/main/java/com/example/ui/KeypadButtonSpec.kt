@@ -6,7 +6,7 @@ import com.example.calculator.CalculatorAction
 /**
  * action has no default, so every key must be given its behaviour.
  */
-private data class KeypadButtonSpec(
+internal data class KeypadButtonSpec(
     val label: String,
     val kind: KeyKind,
     val testTag: String,

@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Ordinals follow declaration order, so reordering entries shifts any index-based tab selection.
  */
-private enum class ToolsTab(val title: String) {
+internal enum class ToolsTab(val title: String) {
     TIP_SPLIT("Tip & Split"),
     DISCOUNT_GST("Discount & GST"),
     PERCENT_CHANGE("% Change"),

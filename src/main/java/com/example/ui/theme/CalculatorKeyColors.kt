@@ -8,17 +8,17 @@ import androidx.compose.ui.unit.Dp
  * scales with screen density.
  */
 data class CalculatorKeyColors(
-    val digitContainer: Color,
-    val digitContent: Color,
-    val utilityContainer: Color,
-    val utilityContent: Color,
-    val scientificContainer: Color,
-    val scientificContent: Color,
-    val operatorContainer: Color,
-    val operatorContent: Color,
-    val equalsContainer: Color,
-    val equalsContent: Color,
+    val digitKey: Color,
+    val digitLabel: Color,
+    val utilityKey: Color,
+    val utilityLabel: Color,
+    val scientificKey: Color,
+    val scientificLabel: Color,
+    val operatorKey: Color,
+    val operatorLabel: Color,
+    val equalsKey: Color,
+    val equalsLabel: Color,
     val displaySurface: Color,
-    val divider: Color,
+    val keyBorder: Color,
     val keyBorderWidth: Dp,
 )
