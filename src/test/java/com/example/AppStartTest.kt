@@ -1,8 +1,8 @@
 package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithTag
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +15,7 @@ class AppStartTest {
 
     @Test
     fun startsAndShowsTheCalculator() {
-        compose.waitForIdle()
+        compose.onNodeWithTag("display").assertIsDisplayed()
+        compose.onNodeWithTag("key_equals").assertIsDisplayed()
     }
 }

@@ -188,6 +188,8 @@ class CalculatorEngine {
             } else {
                 out.append(ch)
                 i++
+                // The rest of a digit run that is not a standalone number (".12345") is copied whole.
+                while (ch.isDigit() && i < text.length && text[i].isDigit()) out.append(text[i++])
             }
         }
         return out.toString()
