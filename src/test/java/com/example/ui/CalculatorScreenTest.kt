@@ -143,7 +143,6 @@ class CalculatorScreenTest {
         assertEquals(HapticFeedbackConstants.TEXT_HANDLE_MOVE, shadowOf(view).lastHapticFeedbackPerformed())
     }
 
-    // Needs the real Tools, Settings and About screens (titles and BackHandler).
     @Test
     fun j8_otherScreensOpenAndGoBack() {
         listOf(
