@@ -180,9 +180,9 @@ class CalculatorViewModel(
             } else {
                 val last = base.lastOrNull()
                 val next = when {
-                    // After '(' only a unary minus is allowed.
+                    // After '(' only a unary minus is allowed, and no operator after that minus.
                     last == '(' && normalized == '−' -> "$base-"
-                    last == '(' -> return@update current
+                    last == '(' || last == '-' -> return@update current
                     // Consecutive operators replace each other. For example, "5+" then × gives
                     // "5×".
                     last != null && CalculatorEngine.isOperatorChar(last) -> base.dropLast(1) + normalized
