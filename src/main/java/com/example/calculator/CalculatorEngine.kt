@@ -368,7 +368,7 @@ class CalculatorEngine {
                 ch.isLetter() -> {
                     val start = i
                     while (i < input.length && input[i].isLetter()) i++
-                    val name = input.substring(start, i).lowercase(java.util.Locale.US)
+                    val name = input.substring(start, i).lowercase(Locale.US)
                     // Names are matched case-insensitively; '√' maps to "sqrt" above, so both
                     // spellings reach the same function.
                     if (name in SUPPORTED_FUNCTIONS) {

@@ -74,7 +74,7 @@ class CalculatorViewModel(
                 it.copy(isScientificExpanded = action.expanded ?: !it.isScientificExpanded)
             }
             CalculatorAction.ToggleAngleMode -> {
-                val next = if (_uiState.value.settings.angleMode == com.example.calculator.AngleMode.DEG) com.example.calculator.AngleMode.RAD else com.example.calculator.AngleMode.DEG
+                val next = if (_uiState.value.settings.angleMode == AngleMode.DEG) AngleMode.RAD else AngleMode.DEG
                 updateSettings { it.copy(angleMode = next) }
             }
             is CalculatorAction.Function -> handleFunction(action.prefix)

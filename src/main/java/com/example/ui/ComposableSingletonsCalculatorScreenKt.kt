@@ -61,7 +61,7 @@ internal object ComposableSingletonsCalculatorScreenKt {
     /**
      * onPrimaryContainer text is paired with the primaryContainer Surface that wraps it below.
      */
-    val `copiedToClipboardText`: @Composable () -> Unit = {
+    val copiedToClipboardText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.copied_to_clipboard),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -74,7 +74,7 @@ internal object ComposableSingletonsCalculatorScreenKt {
      * AnimatedVisibility content. It reads copiedToClipboardText during object initialisation, so
      * that property must stay declared above this one or it would still be null here.
      */
-    val `copiedToClipboardSurface`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val copiedToClipboardSurface: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier.padding(end = 6.dp),
             shape = RoundedCornerShape(8.dp),
@@ -85,7 +85,7 @@ internal object ComposableSingletonsCalculatorScreenKt {
     /**
      * The RowScope receiver matches a button's content slot.
      */
-    val `historyClearButtonText`: @Composable RowScope.() -> Unit = {
+    val historyClearButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.history_clear),
             color = MaterialTheme.colorScheme.onPrimaryContainer,
