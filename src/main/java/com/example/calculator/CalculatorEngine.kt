@@ -393,7 +393,7 @@ class CalculatorEngine {
                         tokens.add(Token.Number(number))
                     } else {
                         // Represent unary minus as an operator; parser handles it.
-                        tokens.add(Token.Operator('−'))
+                        tokens.add(Token.Operator(OP_SUB))
                         i++
                     }
                 }

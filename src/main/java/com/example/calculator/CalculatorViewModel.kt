@@ -82,7 +82,7 @@ class CalculatorViewModel(
             is CalculatorAction.OpenParen -> handleOpenParen()
             is CalculatorAction.CloseParen -> handleCloseParen()
             is CalculatorAction.Square -> handlePostfix('²')
-            is CalculatorAction.Power -> handleOperator('^')
+            is CalculatorAction.Power -> handleOperator(CalculatorEngine.OP_POW)
             is CalculatorAction.Factorial -> handlePostfix('!')
             is CalculatorAction.MemoryAdd -> handleMemoryDelta(add = true)
             is CalculatorAction.MemorySubtract -> handleMemoryDelta(add = false)
@@ -170,7 +170,7 @@ class CalculatorViewModel(
             // Only minus may start an expression, and it is stored as the unary '-', not the
             // binary '−'.
             if (base.isEmpty()) {
-                if (normalized == '−') {
+                if (normalized == CalculatorEngine.OP_SUB) {
                     buildUpdatedState(current, "-", justEvaluated = false)
                 } else {
                     current
@@ -181,7 +181,7 @@ class CalculatorViewModel(
                 val last = base.lastOrNull()
                 val next = when {
                     // After '(' only a unary minus is allowed, and no operator after that minus.
-                    last == '(' && normalized == '−' -> "$base-"
+                    last == '(' && normalized == CalculatorEngine.OP_SUB -> "$base-"
                     last == '(' || last == '-' -> return@update current
                     // Consecutive operators replace each other. For example, "5+" then × gives
                     // "5×".

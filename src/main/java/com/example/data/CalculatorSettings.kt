@@ -1,6 +1,7 @@
 package com.example.data
 
 import com.example.calculator.AngleMode
+import com.example.calculator.CalculatorEngine
 
 /**
  * These defaults apply when nothing is stored: amber accent, haptics on, sound off, 12 decimals,
@@ -11,7 +12,7 @@ data class CalculatorSettings(
     val accentColor: AccentColorOption = AccentColorOption.AMBER,
     val hapticsEnabled: Boolean = true,
     val soundEnabled: Boolean = false,
-    val decimalPrecision: Int = 12,
+    val decimalPrecision: Int = CalculatorEngine.DEFAULT_PRECISION,
     val thousandsSeparatorEnabled: Boolean = false,
     val oneHandedMode: OneHandedMode = OneHandedMode.OFF,
     val highContrastEnabled: Boolean = false,

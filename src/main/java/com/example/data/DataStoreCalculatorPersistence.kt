@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.calculator.AngleMode
+import com.example.calculator.CalculatorEngine
 import com.example.calculator.HistoryEntry
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -32,7 +33,8 @@ class DataStoreCalculatorPersistence(private val context: Context) : CalculatorP
         val soundEnabled = prefs[KEY_SOUND] ?: false
         // Out-of-range stored precision is clamped on read. For example, 20 reads as 12 and 0
         // reads as 2.
-        val decimalPrecision = (prefs[KEY_PRECISION] ?: 12).coerceIn(2, 12)
+        val decimalPrecision = (prefs[KEY_PRECISION] ?: CalculatorEngine.DEFAULT_PRECISION)
+            .coerceIn(CalculatorEngine.MIN_PRECISION, CalculatorEngine.MAX_PRECISION)
         val thousandsSeparatorEnabled = prefs[KEY_THOUSANDS_SEP] ?: false
         val oneHandedMode = prefs[KEY_ONE_HANDED]?.let { name ->
             runCatching { OneHandedMode.valueOf(name) }.getOrNull()
@@ -81,7 +83,8 @@ class DataStoreCalculatorPersistence(private val context: Context) : CalculatorP
 
             val currentHapticsEnabled = prefs[KEY_HAPTICS] ?: true
             val currentSoundEnabled = prefs[KEY_SOUND] ?: false
-            val currentDecimalPrecision = (prefs[KEY_PRECISION] ?: 12).coerceIn(2, 12)
+            val currentDecimalPrecision = (prefs[KEY_PRECISION] ?: CalculatorEngine.DEFAULT_PRECISION)
+                .coerceIn(CalculatorEngine.MIN_PRECISION, CalculatorEngine.MAX_PRECISION)
             val currentThousandsSeparatorEnabled = prefs[KEY_THOUSANDS_SEP] ?: false
             val currentOneHandedMode = prefs[KEY_ONE_HANDED]?.let { name ->
                 runCatching { OneHandedMode.valueOf(name) }.getOrNull()

@@ -72,7 +72,7 @@ class CalculatorWidgetProvider : AppWidgetProvider() {
                     expression = when {
                         // On an empty expression only − is accepted, and it starts a negative
                         // number as "-". Other operators are dropped.
-                        expression.isEmpty() -> if (op == '−') "-" else ""
+                        expression.isEmpty() -> if (op == CalculatorEngine.OP_SUB) "-" else ""
                         // A lone sign takes no operator, so "-" followed by + stays "-".
                         expression == "-" -> expression
                         // A trailing operator is replaced, so "5+" then × becomes "5×".
