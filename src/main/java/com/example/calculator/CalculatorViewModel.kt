@@ -151,7 +151,7 @@ class CalculatorViewModel(
             val next = when {
                 // A point at the start of a number is prefixed with 0. For example, "5+" gives
                 // "5+0.".
-                base.isEmpty() || last == '-' || last == '(' || CalculatorEngine.isOperatorChar(last ?: '\u0000') -> "$base" + "0."
+                base.isEmpty() || last == '-' || last == '(' || CalculatorEngine.isOperatorChar(last ?: '\u0000') -> "${base}0."
                 last == '%' || last == ')' || last == '!' || last == '²' || last == 'π' || last == 'e' -> "$base×0."
                 // The current number already has a point or an exponent, so the press is ignored.
                 trailing.contains('.') || trailing.contains('E', ignoreCase = true) -> return@update current
@@ -196,8 +196,7 @@ class CalculatorViewModel(
     private fun handleFunction(prefix: String) {
         _uiState.update { current ->
             val base = if (current.justEvaluated || current.error != null) "" else current.rawExpression
-            val next = base + prefix
-            buildUpdatedState(current, next, justEvaluated = false)
+            buildUpdatedState(current, base + prefix, justEvaluated = false)
         }
     }
 
@@ -368,8 +367,7 @@ class CalculatorViewModel(
             is EvaluationResult.Success -> {
                 // Empty or unparseable memory counts as zero.
                 val mem = state.memoryValue.toBigDecimalOrNull() ?: BigDecimal.ZERO
-                val v = eval.value
-                val newMem = if (add) mem.add(v) else mem.subtract(v)
+                val newMem = if (add) mem.add(eval.value) else mem.subtract(eval.value)
                 // Zero is stored as an empty string, which recall treats as "no memory". For
                 // example, M+ 5 then M− 5 leaves "".
                 val newMemString = if (newMem.compareTo(BigDecimal.ZERO) == 0) "" else engine.formatNumber(newMem, state.settings.decimalPrecision)

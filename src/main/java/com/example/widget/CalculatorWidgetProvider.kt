@@ -47,7 +47,7 @@ class CalculatorWidgetProvider : AppWidgetProvider() {
                 justEvaluated = false
                 error = null
                 val token = engine.currentTrailingNumberText(current)
-                val next = when {
+                expression = when {
                     // A digit right after % or ) gets an implicit multiplication, so "50%" then 3
                     // becomes "50%×3".
                     current.endsWith("%") || current.endsWith(")") ->
@@ -58,7 +58,6 @@ class CalculatorWidgetProvider : AppWidgetProvider() {
                     token == "0" -> current.dropLast(1) + digit
                     else -> current + digit
                 }
-                expression = next
             }
             ACTION_OPERATOR -> {
                 val op = intent.getCharExtra(EXTRA_CHAR, '+')
@@ -93,7 +92,7 @@ class CalculatorWidgetProvider : AppWidgetProvider() {
                     // gives "-0.".
                     current.isEmpty() || last == '-' -> current + "0."
                     last != null && CalculatorEngine.isOperatorChar(last) -> current + "0."
-                    last == '%' || last == ')' -> current + "×" + "0."
+                    last == '%' || last == ')' -> current + "×0."
                     // A second point in the same number is ignored.
                     trailing.contains('.') -> current
                     else -> current + '.'

@@ -176,8 +176,6 @@ fun MiniatureCalculatorTheme(
     // then AMOLED, then plain dark. A new palette must be added in both places or keys and
     // Material surfaces will disagree.
     val keyColors = if (useDarkTheme) {
-        // High contrast triples the key outline, from 0.5dp to 1.5dp.
-        val keyBw = if (highContrast) 1.5.dp else 0.5.dp
         CalculatorKeyColors(
             digitKey = if (highContrast) highContrastDarkKey else if (isAMOLED) amoledDigitKey else darkDigitKey,
             digitLabel = if (highContrast) Color.White else darkPrimaryText,
@@ -191,10 +189,10 @@ fun MiniatureCalculatorTheme(
             equalsLabel = Color(accentColor.darkOnPrimaryHex),
             displaySurface = if (highContrast) highContrastDarkSurface else if (isAMOLED) amoledSurface else darkCharcoalSurface,
             keyBorder = if (highContrast) highContrastDarkBorder else if (isAMOLED) amoledDivider else darkDivider,
-            keyBorderWidth = keyBw
+            // High contrast triples the key outline, from 0.5dp to 1.5dp.
+            keyBorderWidth = if (highContrast) 1.5.dp else 0.5.dp
         )
     } else {
-        val keyBw = if (highContrast) 1.5.dp else 0.5.dp
         CalculatorKeyColors(
             digitKey = if (highContrast) highContrastLightKey else lightDigitKey,
             digitLabel = if (highContrast) Color.Black else lightPrimaryText,
@@ -208,17 +206,16 @@ fun MiniatureCalculatorTheme(
             equalsLabel = Color(accentColor.lightOnPrimaryHex),
             displaySurface = if (highContrast) highContrastLightSurface else lightStoneSurface,
             keyBorder = if (highContrast) highContrastLightBorder else lightDivider,
-            keyBorderWidth = keyBw
+            keyBorderWidth = if (highContrast) 1.5.dp else 0.5.dp
         )
     }
 
-    val baseTypography = MiniatureTypography
     val finalTypography = if (largeText) {
         // With the 1.18 factor, a 16sp style becomes 18.88sp, and its line height grows by the
         // same ratio.
-        scaledTypography(baseTypography, 1.18f)
+        scaledTypography(MiniatureTypography, 1.18f)
     } else {
-        baseTypography
+        MiniatureTypography
     }
 
     // The provider wraps MaterialTheme so that content can read both the key colours and the
